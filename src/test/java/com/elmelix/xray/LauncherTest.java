@@ -17,7 +17,7 @@ public class LauncherTest {
 	/**
 	 * Returns the example settings of config.properties
 	 */
-	static Properties exampleSettings() throws Exception {
+	public static Properties exampleSettings() throws Exception {
 		Properties settings = new Properties();
 		try (Reader in = new FileReader("config.properties")) {
 			settings.load(in);
@@ -26,15 +26,23 @@ public class LauncherTest {
 	}
 
 	/**
-	 * Writes the settings to a file, starts Launcher on them as a child java process,
-	 * checks that it exits 0 and returns what it printed
+	 * Writes the settings to a temporary file and returns it
 	 */
-	static String launch(Properties settings) throws Exception {
+	public static File store(Properties settings) throws Exception {
 		File file = File.createTempFile("config", ".properties");
 		file.deleteOnExit();
 		try (Writer out = new FileWriter(file)) {
 			settings.store(out, null);
 		}
+		return file;
+	}
+
+	/**
+	 * Starts Launcher on the settings as a child java process, checks that it exits 0 and
+	 * returns what it printed
+	 */
+	public static String launch(Properties settings) throws Exception {
+		File file = store(settings);
 		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Dconfig.file=" + file, Launcher.class.getName()).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
