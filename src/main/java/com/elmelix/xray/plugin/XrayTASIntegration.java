@@ -47,11 +47,12 @@ public class XrayTASIntegration implements XRAY_Constants {
 		String issueKey = propertyUtil.getProperty("jira.xray.execute.key");
 		JSONObject fields = xrayJiraServiceCall.getIssueDetails(issueKey).getJSONObject("fields");
 		String issueType = fields.getJSONObject("issuetype").getString("name");
+		boolean isTestPlan = ISSUE_TYPE_TEST_PLAN.equalsIgnoreCase(issueType);
 		LoggerUtil.debug("Executing " + issueType + " " + issueKey);
 
 		//list the test cases by issue type
 		JSONArray testCases;
-		if (ISSUE_TYPE_TEST_PLAN.equalsIgnoreCase(issueType)) {
+		if (isTestPlan) {
 			testCases = xrayJiraServiceCall.getTestPlanTCs(issueKey);
 		} else if (ISSUE_TYPE_TEST_SET.equalsIgnoreCase(issueType)) {
 			testCases = xrayJiraServiceCall.getTestSetTCs(issueKey);
@@ -91,7 +92,7 @@ public class XrayTASIntegration implements XRAY_Constants {
 		String testExecKey = result.getJSONObject("testExecIssue").getString("key");
 
 		//link the Test Execution to the Test Plan
-		if (ISSUE_TYPE_TEST_PLAN.equalsIgnoreCase(issueType)) {
+		if (isTestPlan) {
 			xrayJiraServiceCall.connectExecutionWithTestPlan(issueKey, testExecKey);
 		}
 
