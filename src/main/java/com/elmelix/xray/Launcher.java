@@ -38,9 +38,9 @@ public class Launcher implements XRAY_Constants{
 					XrayTASIntegration xti = new XrayTASIntegration();
 					xti.start();
 				} catch (Exception e) {
-					// A failure in the Xray flow is only printed, and the run still reaches the
-					// exit with status 0.
+					// A failure in the Xray flow is printed, and the run exits with status 1.
 					e.printStackTrace();
+					System.exit(1);
 				}
 			} else {
 				//initialize the Master Application
@@ -56,8 +56,8 @@ public class Launcher implements XRAY_Constants{
 			LoggerUtil.error(e.getMessage(), e);
 			e.printStackTrace();
 			
-			// This path skips System.exit.
 			CommonUtil.closeNotification();
+			System.exit(1);
 		}
 	}
 

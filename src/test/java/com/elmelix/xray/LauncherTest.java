@@ -38,15 +38,14 @@ public class LauncherTest {
 	}
 
 	/**
-	 * Starts Launcher on the settings as a child java process, checks that it exits 0 and
+	 * Starts Launcher on the settings file as a child java process, checks its exit status and
 	 * returns what it printed
 	 */
-	public static String launch(Properties settings) throws Exception {
-		File file = store(settings);
+	public static String launch(File file, int exitStatus) throws Exception {
 		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Dconfig.file=" + file, Launcher.class.getName()).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
-		assertEquals(output, 0, process.waitFor());
+		assertEquals(output, exitStatus, process.waitFor());
 		return output;
 	}
 
@@ -54,7 +53,12 @@ public class LauncherTest {
 	public void runsTheMasterApplicationWithoutIntegration() throws Exception {
 		Properties settings = exampleSettings();
 		settings.remove("jira.xray.use.integration");
-		String output = launch(settings);
+		String output = launch(store(settings), 0);
 		assertTrue(output, output.contains("DEMO-1: PASS") && output.contains("DEMO-2: PASS"));
+	}
+
+	@Test
+	public void exitsWithAnErrorWithoutItsSettingsFile() throws Exception {
+		launch(new File("target/missing.properties"), 1);
 	}
 }

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -249,7 +250,7 @@ public class XrayJiraServiceCall implements XRAY_Constants {
 				}
 			} catch (Exception ex) {
 				// A failed version update is only logged. The import result is still returned.
-				LoggerUtil.debug("Error updating the version info on the Test Execution "+jsonObjectResult.getJSONObject("testExecIssue").getString("key"));
+				LoggerUtil.debug("Error updating the version info on the Test Execution "+jsonObjectResult.optJSONObject("testExecIssue"));
 			}
 		}
 
@@ -455,6 +456,7 @@ public class XrayJiraServiceCall implements XRAY_Constants {
 		if (jsessionIdCookie == null || strTokenCookie == null) {
 			throw new Exception("Failed to extract JSESSIONID & strTokenId");
 		}
+		con.disconnect();
 
 		// Open service connection
 		con = openServiceConnection(con, jsessionIdCookie, serviceURL, strTokenCookie, serviceMethod);
@@ -464,7 +466,7 @@ public class XrayJiraServiceCall implements XRAY_Constants {
 			// A body is written only for POST and PUT, so param must be non-null for those
 			// methods.
 			OutputStream os = con.getOutputStream();
-			os.write(param.getBytes());
+			os.write(param.getBytes(StandardCharsets.UTF_8));
 			os.flush();
 			os.close();
 		}
@@ -474,7 +476,7 @@ public class XrayJiraServiceCall implements XRAY_Constants {
 
 		// For 4xx and 5xx responses HttpURLConnection's getInputStream throws IOException here,
 		// before the status check below.
-		BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
+		BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
 		StringBuffer response = new StringBuffer();
 		String responseLine = null;
 		while ((responseLine = br.readLine()) != null) {

@@ -74,7 +74,7 @@ public class XrayTASIntegrationTest {
 
 	@Test
 	public void importsTheResultsOfATestPlan() throws Exception {
-		LauncherTest.launch(settings);
+		LauncherTest.launch(LauncherTest.store(settings), 0);
 		assertEquals("[PASS, PASS, FAIL]", latestStatuses());
 		JSONObject execution = newExecution();
 		assertEquals("Test Execution", execution.getJSONObject("issuetype").getString("name"));
@@ -88,7 +88,7 @@ public class XrayTASIntegrationTest {
 		settings.setProperty("jira.xray.execute.key", "DEMO-5");
 		settings.setProperty("jira.xray.execute.selective", "true");
 		settings.setProperty("jira.xray.promotion.steps", "");
-		LauncherTest.launch(settings);
+		LauncherTest.launch(LauncherTest.store(settings), 0);
 		assertEquals("[PASS, TODO, TODO]", latestStatuses());
 		JSONObject execution = newExecution();
 		assertEquals("[]", execution.getJSONArray("fixVersions").toString());
@@ -98,14 +98,14 @@ public class XrayTASIntegrationTest {
 	@Test
 	public void runsOnlyTheInwardTestsLinksOfAStory() throws Exception {
 		settings.setProperty("jira.xray.execute.key", "DEMO-6");
-		LauncherTest.launch(settings);
+		LauncherTest.launch(LauncherTest.store(settings), 0);
 		assertEquals("[FAIL, PASS, TODO]", latestStatuses());
 	}
 
 	@Test
-	public void importsNothingForAnUnknownUser() throws Exception {
+	public void importsNothingAndExitsWithAnErrorForAnUnknownUser() throws Exception {
 		settings.setProperty("jira.xray.username", "nobody");
-		LauncherTest.launch(settings);
+		LauncherTest.launch(LauncherTest.store(settings), 1);
 		assertEquals("[FAIL, TODO, TODO]", latestStatuses());
 	}
 }
