@@ -92,7 +92,7 @@ public class XrayJiraServiceCall implements XRAY_Constants {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 
 				//keep only the test cases matching the selective status
-				if(((String)jsonObject.getString("latestStatus")).equalsIgnoreCase(status)){
+				if(jsonObject.getString("latestStatus").equalsIgnoreCase(status)){
 
 					// Plan entries are matched on "latestStatus", ignoring case. An entry without
 					// that key makes getString throw, and the whole call fails.
@@ -144,7 +144,7 @@ public class XrayJiraServiceCall implements XRAY_Constants {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 
 				//keep only the test cases matching the selective status
-				if(((String)jsonObject.getString("status")).equalsIgnoreCase(status)){
+				if(jsonObject.getString("status").equalsIgnoreCase(status)){
 
 					// Set entries are matched on "status" rather than "latestStatus". A missing
 					// key fails the whole call.
