@@ -80,7 +80,7 @@ public class XrayJiraServiceCall implements XRAY_Constants {
 		if(("true").equalsIgnoreCase(propertyUtil.getProperty("jira.xray.execute.selective"))){
 
 			//initialize a new json array to hold the temp test cases
-			JSONArray jsonArray1 = new JSONArray();
+			JSONArray selectedTestCases = new JSONArray();
 
 			//get the selective status
 			String status = propertyUtil.getProperty("jira.xray.execute.selective.status");
@@ -96,12 +96,12 @@ public class XrayJiraServiceCall implements XRAY_Constants {
 
 					// Plan entries are matched on "latestStatus", ignoring case. An entry without
 					// that key makes getString throw, and the whole call fails.
-					jsonArray1.put(jsonObject);
+					selectedTestCases.put(jsonObject);
 				}
 			}
 
 			//set the new jsonarray to be original one
-			jsonArray = jsonArray1;
+			jsonArray = selectedTestCases;
 		}
 
 
@@ -132,7 +132,7 @@ public class XrayJiraServiceCall implements XRAY_Constants {
 		if(("true").equalsIgnoreCase(propertyUtil.getProperty("jira.xray.execute.selective"))){
 
 			//initialize a new json array to hold the temp test cases
-			JSONArray jsonArray1 = new JSONArray();
+			JSONArray selectedTestCases = new JSONArray();
 
 			//get the selective status
 			String status = propertyUtil.getProperty("jira.xray.execute.selective.status");
@@ -148,12 +148,12 @@ public class XrayJiraServiceCall implements XRAY_Constants {
 
 					// Set entries are matched on "status" rather than "latestStatus". A missing
 					// key fails the whole call.
-					jsonArray1.put(jsonObject);
+					selectedTestCases.put(jsonObject);
 				}
 			}
 
 			//set the new jsonarray to be original one
-			jsonArray = jsonArray1;
+			jsonArray = selectedTestCases;
 		}
 
 
@@ -314,20 +314,20 @@ public class XrayJiraServiceCall implements XRAY_Constants {
 	 * Update the test status on the Test Execution based on the transition State ID(s) provided
 	 * 
 	 * @param testExecKey
-	 * @param prmotionSteps
+	 * @param promotionSteps
 	 * @throws Exception
 	 */
-	public void updateTestExecutionStatus (String testExecKey, String prmotionSteps) throws Exception{
+	public void updateTestExecutionStatus (String testExecKey, String promotionSteps) throws Exception{
 
 		// Each ID is sent as its own transition POST, in listed order. Example: "11,21" makes two
 		// calls. A failing call throws and skips the remaining IDs.
-		String [] transitionsID = prmotionSteps.split(",");
-		for (String transitionsID1 : transitionsID) {
+		String [] transitionIDs = promotionSteps.split(",");
+		for (String transitionID : transitionIDs) {
 
 			//create a json object for the new status (using ID)
 			JSONObject testExecutionObject = new JSONObject();
 			JSONObject statusUpdateObject = new JSONObject();
-			statusUpdateObject.put("id", transitionsID1);
+			statusUpdateObject.put("id", transitionID);
 			testExecutionObject.put("transition", statusUpdateObject);
 
 			//prepare the rest service call.
