@@ -181,9 +181,7 @@ public class XrayJiraServiceCall implements XRAY_Constants {
 		JSONObject issueObject = new JSONObject(apiResult); 
 		JSONObject fieldsObject = issueObject.getJSONObject("fields");
 
-		JSONArray jsonArray = null;
-
-		jsonArray = fieldsObject.getJSONArray("issuelinks");
+		JSONArray jsonArray = fieldsObject.getJSONArray("issuelinks");
 
 		if (jsonArray != null){
 			if (jsonArray.length() > 0){  // some stories have no link to tests
