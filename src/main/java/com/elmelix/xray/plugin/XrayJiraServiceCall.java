@@ -381,7 +381,7 @@ public class XrayJiraServiceCall implements XRAY_Constants {
 		con.setDoOutput(true);
 
 		int responseCode = con.getResponseCode();
-		if (responseCode == 200) {
+		if (responseCode == HttpURLConnection.HTTP_OK) {
 			// Retrieve JSESSIONID from Set-Cookie header
 			List<String> cookiesHeader = con.getHeaderFields().get("Set-Cookie");
 			if (cookiesHeader != null) {
@@ -488,7 +488,7 @@ public class XrayJiraServiceCall implements XRAY_Constants {
 
 		// Reached for other success codes too. A 201, for example, still throws here after its
 		// body has been logged.
-		if (responseCode != 200 && responseCode != 204) {
+		if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 			throw new Exception("Service Response code:" + responseCode);
 		}
 		// Remove extra whitespace from beginning/end
