@@ -188,14 +188,14 @@ public class XrayJiraServiceCall implements XRAY_Constants {
 
 				for (int i=0;i < jsonArray.length(); i++) {
 
-					String issueID = "";
+					String issueLinkID = "";
 					try {
 
 						// Only links of type "Tests" are kept, and from each one the inwardIssue
 						// side is taken as the test case.
 						if ("Tests".equalsIgnoreCase(jsonArray.getJSONObject(i)
 								.getJSONObject("type").getString("name"))){
-							issueID = jsonArray.getJSONObject(i).getString("id");
+							issueLinkID = jsonArray.getJSONObject(i).getString("id");
 							JSONObject inwardIssue = jsonArray.getJSONObject(i).getJSONObject("inwardIssue");
 
 							//put all the return story details into the json object
@@ -207,7 +207,7 @@ public class XrayJiraServiceCall implements XRAY_Constants {
 					} catch (Exception e) {
 						// A link without inwardIssue or without id/key is skipped after logging.
 						// The remaining links are still collected.
-						LoggerUtil.debug("Problem retrieving inwardIssue for issueLinks ID : " + issueID);
+						LoggerUtil.debug("Problem retrieving inwardIssue for issueLinks ID : " + issueLinkID);
 					}
 				}
 			}
